@@ -1,0 +1,81 @@
+package storage;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+public class DictionaryStore {
+
+    /**
+     * Returns the stored value for key, or an empty string when the key is absent or any error
+     * occurs. Errors are logged to Firebase Analytics. Each call opens and closes its own
+     * database.
+     */
+    public static String getValue(Context context, String key) {
+        try {
+            DictionaryOpenHelper d = new DictionaryOpenHelper(context);
+            SQLiteDatabase db = d.getReadableDatabase();
+            Cursor c = db.rawQuery("select * from dictionary where key=?", new String[]{key});
+
+            // Only the first matching row is read.
+            if (c != null  && c.moveToFirst()){
+                String value = c.getString(c.getColumnIndexOrThrow("value"));
+                c.close();
+                db.close();
+
+                return value;
+            }
+            if (c != null) {
+                c.close();
+            }
+
+            db.close();
+        }
+        catch (Exception e) {
+            Bundle bundle = new Bundle();
+            bundle.putString("dv_exception", e.getMessage());
+            FirebaseAnalytics.getInstance(context).logEvent("getValue_exception", bundle);
+        }
+
+        return "";
+    }
+
+    /**
+     * Updates the existing rows for key, or inserts a new row if none exists. Failures are logged
+     * and swallowed, so callers cannot tell whether the write happened.
+     */
+    public static void insertOrUpdate(Context context, String key, String value) {
+        try {
+            DictionaryOpenHelper d = new DictionaryOpenHelper(context);
+            SQLiteDatabase db = d.getWritableDatabase();
+            String sql;
+            Object[] args;
+
+            Cursor c = db.rawQuery("select * from dictionary where key=?", new String[]{key});
+
+            if (c != null && c.moveToFirst()) {
+                sql = "update dictionary set value=? where key = ?";
+                args = new Object[]{value, key};
+            }
+            else {
+                sql = "insert into dictionary values(?, ?)";
+                args = new Object[]{key, value};
+            }
+
+            db.execSQL(sql, args);
+            if (c != null) {
+                c.close();
+            }
+
+            db.close();
+        }
+        catch (Exception e) {
+            Bundle bundle = new Bundle();
+            bundle.putString("dv_exception", e.getMessage());
+            FirebaseAnalytics.getInstance(context).logEvent("insertOrUpdate_exception", bundle);
+        }
+    }
+}
