@@ -21,6 +21,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Log an analytics event so it is visible that the receiver ran.
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
         Bundle bundle = null;
-        mFirebaseAnalytics.a("alarmReceiver", bundle);
+        mFirebaseAnalytics.logEvent("alarmReceiver", bundle);
     }
 }
