@@ -48,13 +48,15 @@ public class DictionaryStore {
      * and swallowed, so callers cannot tell whether the write happened.
      */
     public static void insertOrUpdate(Context context, String key, String value) {
+        SQLiteDatabase db = null;
+        Cursor c = null;
         try {
             DictionaryOpenHelper d = new DictionaryOpenHelper(context);
-            SQLiteDatabase db = d.getWritableDatabase();
+            db = d.getWritableDatabase();
             String sql;
             Object[] args;
 
-            Cursor c = db.rawQuery("select * from dictionary where key=?", new String[]{key});
+            c = db.rawQuery("select * from dictionary where key=?", new String[]{key});
 
             if (c != null && c.moveToFirst()) {
                 sql = "update dictionary set value=? where key = ?";
@@ -66,16 +68,19 @@ public class DictionaryStore {
             }
 
             db.execSQL(sql, args);
-            if (c != null) {
-                c.close();
-            }
-
-            db.close();
         }
         catch (Exception e) {
             Bundle bundle = new Bundle();
             bundle.putString("dv_exception", e.getMessage());
             FirebaseAnalytics.getInstance(context).logEvent("insertOrUpdate_exception", bundle);
+        }
+        finally {
+            if (c != null) {
+                c.close();
+            }
+            if (db != null) {
+                db.close();
+            }
         }
     }
 }

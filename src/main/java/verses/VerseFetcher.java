@@ -75,6 +75,7 @@ public class VerseFetcher {
                     while ((line = reader.readLine()) != null) {
                         sb.append(line);
                     }
+                    reader.close();
 
                     JSONObject verses = new JSONObject(sb.toString());
                     JSONArray versesArray = verses.getJSONArray("verses");
@@ -104,9 +105,10 @@ public class VerseFetcher {
         // Checked again so the network is tried only when the asset did not fill entry 199.
         if(DictionaryStore.getValue(context, "offlineverses_" + language + "_199").equals("") && first) {
             if(Connectivity.isConnected(context)) {
+                HttpURLConnection urlConnection = null;
                 try {
                     URL url = new URL("https://content.example/get/offlineverses?translation=" + language);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setConnectTimeout(5000);
                     urlConnection.setReadTimeout(5000);
@@ -151,6 +153,11 @@ public class VerseFetcher {
                     bundle.putString("dv_exception", error.substring(0, Math.min(error.length(), 100)));
                     mFirebaseAnalytics.logEvent("get_offlineverses_exception", bundle);
                 }
+                finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
+                }
             }
             else {
                 Bundle bundle = new Bundle();
@@ -175,9 +182,10 @@ public class VerseFetcher {
             mFirebaseAnalytics.logEvent("no_internet_connection", bundle);
         }
         else {
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL("https://content.example/get/translations");
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 // timeout is in milliseconds and applies separately to connecting and to reading.
                 urlConnection.setConnectTimeout(timeout);
@@ -212,6 +220,11 @@ public class VerseFetcher {
                 bundle.putString("dv_exception", error.substring(0, Math.min(error.length(), 100)));
                 mFirebaseAnalytics.logEvent("get_translations_exception", bundle);
             }
+            finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+            }
         }
     }
 
@@ -233,10 +246,11 @@ public class VerseFetcher {
         }
 
         if(Connectivity.isConnected(context)) {
+            HttpURLConnection urlConnection = null;
             try {
                 // The connect and read timeouts each use the timeout value.
                 URL url = new URL("https://content.example/get/verse?language=" + language + "&date=" + dailyverse + "&url=android&type=android2_1_5");
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setConnectTimeout(timeout);
                 urlConnection.setReadTimeout(timeout);
@@ -271,6 +285,11 @@ public class VerseFetcher {
                 Bundle bundle = new Bundle();
                 bundle.putString("dv_exception", error.substring(0, Math.min(error.length(), 100)));
                 mFirebaseAnalytics.logEvent("get_verse_exception", bundle);
+            }
+            finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         }
         else {

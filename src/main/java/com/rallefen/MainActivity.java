@@ -96,11 +96,18 @@ public class MainActivity extends AppCompatActivity {
      * views may only be touched on the main thread.
      */
     private class VerseLoader implements Runnable {
+        // The day this load is for, taken when it starts.
+        private final Date date = currentDate;
+
         private void onRetryClick(View view) {
             loadVerse();
         }
 
         private void showVerse(String verse) {
+            // A load for a day that is no longer shown is dropped.
+            if (!date.equals(currentDate)) {
+                return;
+            }
             TextView edittextVerse = (TextView) findViewById(R.id.textViewDailyVerse);
             TextView textViewSwipeHelp = (TextView) findViewById(R.id.textViewSwipeHelp);
 
@@ -118,6 +125,8 @@ public class MainActivity extends AppCompatActivity {
             // Only the no-connection text gets a tap-to-retry listener.
             if (getResources().getString(R.string.no_connection).equals(verse)) {
                 edittextVerse.setOnClickListener(v -> onRetryClick(v));
+            } else {
+                edittextVerse.setOnClickListener(null);
             }
             // Drops the verse-text wrapper and turns the reference wrapper into two line breaks
             // before the HTML is parsed.
@@ -139,15 +148,15 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void run() {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-            String currentDateString = format.format(currentDate);
+            String currentDateString = format.format(date);
             String verse = VerseFetcher.getVerse(DictionaryStore.getValue(MainActivity.this, "translation"), currentDateString, MainActivity.this, 3000, true);
             runOnUiThread(() -> showVerse(verse));
         }
     }
 
     /**
-     * Shows the loading text at once. Each call starts its own thread, and if several are running,
-     * whichever finishes last sets the text.
+     * Shows the loading text at once. Each call starts its own thread; only a load for the day
+     * still shown sets the text.
      */
     public void loadVerse() {
         TextView edittextVerse = (TextView) findViewById(R.id.textViewDailyVerse);
@@ -256,32 +265,48 @@ public class MainActivity extends AppCompatActivity {
             bundle.putString("dv_date", currentDateString);
             analytics.logEvent("share", bundle);
 
-            // This fetch runs on the calling UI thread.
-            String verse = VerseFetcher.getVerse(DictionaryStore.getValue(this, "translation"), currentDateString, this, 3000, true);
-            String webLink = ReminderScheduler.buildShareLink(verse);
-            // The title is the text of the first link. For example, '...target="_blank">John
-            // 3:16</a>' gives "John 3:16". A verse without that marker throws
-            // ArrayIndexOutOfBoundsException.
-            String versionTitle = verse.split("target=\"_blank\">")[1].split("</a>")[0];
+            // The fetch may go to the server, so it runs on a worker thread and the chooser opens
+            // on the UI thread. The no-connection text has nothing to share.
+            new Thread(() -> {
+                String verse = VerseFetcher.getVerse(DictionaryStore.getValue(this, "translation"), currentDateString, this, 3000, true);
+                runOnUiThread(() -> {
+                    if (getResources().getString(R.string.no_connection).equals(verse)) {
+                        return;
+                    }
+                    String webLink = ReminderScheduler.buildShareLink(verse);
+                    // The title is the text of the first link. For example, '...target="_blank">John
+                    // 3:16</a>' gives "John 3:16".
+                    String versionTitle = verse.split("target=\"_blank\">")[1].split("</a>")[0];
 
-            i.putExtra(Intent.EXTRA_SUBJECT, versionTitle);
-            i.putExtra(Intent.EXTRA_TEXT, webLink);
-            startActivity(Intent.createChooser(i, getString(R.string.share)));
+                    i.putExtra(Intent.EXTRA_SUBJECT, versionTitle);
+                    i.putExtra(Intent.EXTRA_TEXT, webLink);
+                    startActivity(Intent.createChooser(i, getString(R.string.share)));
+                });
+            }, "Get Verse").start();
             return true;
         } else if(item.getItemId() == R.id.action_copy) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             String currentDateString = format.format(currentDate);
 
-            String verse = VerseFetcher.getVerse(DictionaryStore.getValue(this, "translation"), currentDateString, this, 3000, true);
-            String webLink = ReminderScheduler.buildShareLink(verse);
-            String versionTitle = verse.split("target=\"_blank\">")[1].split("</a>")[0];
-            // Takes the bibleText div content up to its first closing div.
-            String text = verse.split("ralleFen bibleText\">")[1].split("</div>")[0];
+            // As with share, the fetch runs on a worker thread and the no-connection text is not
+            // copied.
+            new Thread(() -> {
+                String verse = VerseFetcher.getVerse(DictionaryStore.getValue(this, "translation"), currentDateString, this, 3000, true);
+                runOnUiThread(() -> {
+                    if (getResources().getString(R.string.no_connection).equals(verse)) {
+                        return;
+                    }
+                    String webLink = ReminderScheduler.buildShareLink(verse);
+                    String versionTitle = verse.split("target=\"_blank\">")[1].split("</a>")[0];
+                    // Takes the bibleText div content up to its first closing div.
+                    String text = verse.split("ralleFen bibleText\">")[1].split("</div>")[0];
 
-            ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-            // The clip is the verse text, CRLF, then "title - link".
-            ClipData clipData = ClipData.newPlainText(versionTitle, text + "\r\n" + versionTitle + " - " + webLink);
-            clipboardManager.setPrimaryClip(clipData);
+                    ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+                    // The clip is the verse text, CRLF, then "title - link".
+                    ClipData clipData = ClipData.newPlainText(versionTitle, text + "\r\n" + versionTitle + " - " + webLink);
+                    clipboardManager.setPrimaryClip(clipData);
+                });
+            }, "Get Verse").start();
 
             return true;
         } else if(item.getItemId() == R.id.action_donate) {

@@ -2,9 +2,11 @@ package com.rallefen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -43,6 +45,8 @@ public class MainActivityTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         AppHost.installWorkManager(context);
+        // With the permission granted, nothing but the menu's own screens is started.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     private ActivityController<MainActivity> start() throws InterruptedException {
@@ -96,11 +100,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tapOnNoConnectionTextLoadsTheVerseAgain() throws Exception {
+    public void noConnectionTextSharesNothingAndATapLoadsTheVerseAgain() throws Exception {
         // Past the offline verses that the asset holds, nothing is left to show.
         DictionaryStore.insertOrUpdate(context, "number", "5");
         MainActivity activity = start().get();
         assertEquals(context.getString(R.string.no_connection), text(activity, R.id.textViewDailyVerse));
+
+        ShadowActivity shadow = shadowOf(activity);
+        assertTrue(shadow.clickMenuItem(R.id.action_share));
+        assertTrue(shadow.clickMenuItem(R.id.action_copy));
+        AppHost.finishBackgroundWork();
+        assertNull(shadow.getNextStartedActivity());
+        assertNull(((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip());
 
         DictionaryStore.insertOrUpdate(context, "number", "0");
         activity.findViewById(R.id.textViewDailyVerse).performClick();
@@ -116,7 +127,10 @@ public class MainActivityTest {
         assertTrue(shadow.clickMenuItem(R.id.action_settings));
         assertEquals(Settings.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 
+        // The verse is fetched off the UI thread, so the chooser opens only after that work.
         assertTrue(shadow.clickMenuItem(R.id.action_share));
+        assertNull(shadow.getNextStartedActivity());
+        AppHost.finishBackgroundWork();
         Intent chooser = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -125,6 +139,8 @@ public class MainActivityTest {
 
         assertTrue(shadow.clickMenuItem(R.id.action_copy));
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertNull(clipboard.getPrimaryClip());
+        AppHost.finishBackgroundWork();
         assertEquals("For God so loved the world, that he gave his one and only Son, that whoever believes in him should not perish, but have eternal life.\r\n"
                 + "John 3:16 - https://content.example/niv/john-3-16", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
