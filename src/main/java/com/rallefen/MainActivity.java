@@ -25,6 +25,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.text.HtmlCompat;
+import androidx.core.util.Consumer;
 import androidx.core.view.MenuCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -248,6 +249,21 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The fetch may go to the server, so it runs on a worker thread; action gets the verse on the
+     * UI thread. The no-connection text has nothing to share or copy, so action is not run.
+     */
+    private void withVerse(String dateString, Consumer<String> action) {
+        new Thread(() -> {
+            String verse = VerseFetcher.getVerse(DictionaryStore.getValue(this, "translation"), dateString, this, 3000, true);
+            runOnUiThread(() -> {
+                if (!getResources().getString(R.string.no_connection).equals(verse)) {
+                    action.accept(verse);
+                }
+            });
+        }, "Get Verse").start();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle settings menu item
@@ -265,48 +281,32 @@ public class MainActivity extends AppCompatActivity {
             bundle.putString("dv_date", currentDateString);
             analytics.logEvent("share", bundle);
 
-            // The fetch may go to the server, so it runs on a worker thread and the chooser opens
-            // on the UI thread. The no-connection text has nothing to share.
-            new Thread(() -> {
-                String verse = VerseFetcher.getVerse(DictionaryStore.getValue(this, "translation"), currentDateString, this, 3000, true);
-                runOnUiThread(() -> {
-                    if (getResources().getString(R.string.no_connection).equals(verse)) {
-                        return;
-                    }
-                    String webLink = ReminderScheduler.buildShareLink(verse);
-                    // The title is the text of the first link. For example, '...target="_blank">John
-                    // 3:16</a>' gives "John 3:16".
-                    String versionTitle = verse.split("target=\"_blank\">")[1].split("</a>")[0];
+            withVerse(currentDateString, verse -> {
+                String webLink = ReminderScheduler.buildShareLink(verse);
+                // The title is the text of the first link. For example, '...target="_blank">John
+                // 3:16</a>' gives "John 3:16".
+                String versionTitle = verse.split("target=\"_blank\">")[1].split("</a>")[0];
 
-                    i.putExtra(Intent.EXTRA_SUBJECT, versionTitle);
-                    i.putExtra(Intent.EXTRA_TEXT, webLink);
-                    startActivity(Intent.createChooser(i, getString(R.string.share)));
-                });
-            }, "Get Verse").start();
+                i.putExtra(Intent.EXTRA_SUBJECT, versionTitle);
+                i.putExtra(Intent.EXTRA_TEXT, webLink);
+                startActivity(Intent.createChooser(i, getString(R.string.share)));
+            });
             return true;
         } else if(item.getItemId() == R.id.action_copy) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             String currentDateString = format.format(currentDate);
 
-            // As with share, the fetch runs on a worker thread and the no-connection text is not
-            // copied.
-            new Thread(() -> {
-                String verse = VerseFetcher.getVerse(DictionaryStore.getValue(this, "translation"), currentDateString, this, 3000, true);
-                runOnUiThread(() -> {
-                    if (getResources().getString(R.string.no_connection).equals(verse)) {
-                        return;
-                    }
-                    String webLink = ReminderScheduler.buildShareLink(verse);
-                    String versionTitle = verse.split("target=\"_blank\">")[1].split("</a>")[0];
-                    // Takes the bibleText div content up to its first closing div.
-                    String text = verse.split("ralleFen bibleText\">")[1].split("</div>")[0];
+            withVerse(currentDateString, verse -> {
+                String webLink = ReminderScheduler.buildShareLink(verse);
+                String versionTitle = verse.split("target=\"_blank\">")[1].split("</a>")[0];
+                // Takes the bibleText div content up to its first closing div.
+                String text = verse.split("ralleFen bibleText\">")[1].split("</div>")[0];
 
-                    ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                    // The clip is the verse text, CRLF, then "title - link".
-                    ClipData clipData = ClipData.newPlainText(versionTitle, text + "\r\n" + versionTitle + " - " + webLink);
-                    clipboardManager.setPrimaryClip(clipData);
-                });
-            }, "Get Verse").start();
+                ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+                // The clip is the verse text, CRLF, then "title - link".
+                ClipData clipData = ClipData.newPlainText(versionTitle, text + "\r\n" + versionTitle + " - " + webLink);
+                clipboardManager.setPrimaryClip(clipData);
+            });
 
             return true;
         } else if(item.getItemId() == R.id.action_donate) {
