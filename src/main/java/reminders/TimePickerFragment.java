@@ -34,7 +34,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         String time = String.format(Locale.US, "%02d:%02d", hourOfDay, minute);
         DictionaryStore.insertOrUpdate(requireContext(), "notificationTime", time);
-        Button buttonSetTime = (Button) requireActivity().findViewById(R.id.buttonSetTime);
+        Button buttonSetTime = requireActivity().findViewById(R.id.buttonSetTime);
         buttonSetTime.setText(time);
     }
 }

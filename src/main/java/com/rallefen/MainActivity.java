@@ -109,8 +109,8 @@ public class MainActivity extends AppCompatActivity {
             if (!date.equals(currentDate)) {
                 return;
             }
-            TextView edittextVerse = (TextView) findViewById(R.id.textViewDailyVerse);
-            TextView textViewSwipeHelp = (TextView) findViewById(R.id.textViewSwipeHelp);
+            TextView edittextVerse = findViewById(R.id.textViewDailyVerse);
+            TextView textViewSwipeHelp = findViewById(R.id.textViewSwipeHelp);
 
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             String todayDateString = format.format(new Date());
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
      * still shown sets the text.
      */
     public void loadVerse() {
-        TextView edittextVerse = (TextView) findViewById(R.id.textViewDailyVerse);
+        TextView edittextVerse = findViewById(R.id.textViewDailyVerse);
         edittextVerse.setText(getResources().getString(R.string.loading));
         VerseLoader loader = new VerseLoader();
         Thread thread = new Thread(loader, "Get Verse");
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity {
         String testDate = df.format(currentDate);
         String actualTranslation = DictionaryStore.getValue(this, "translation");
         String fontSize = DictionaryStore.getValue(this,"fontsize");
-        TextView verseText = (TextView) findViewById(R.id.textViewDailyVerse);
+        TextView verseText = findViewById(R.id.textViewDailyVerse);
         float size = 22;
         // Index 0 to 4 maps to 18, 22, 26, 30 and 36 sp. Any other value, including an empty one,
         // keeps 22.

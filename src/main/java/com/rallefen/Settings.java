@@ -42,12 +42,12 @@ public class Settings extends AppCompatActivity {
 
     private void saveSettings() {
         // Save notifications
-        CheckBox checkboxNotification = (CheckBox)findViewById(R.id.checkBoxNotification);
+        CheckBox checkboxNotification = findViewById(R.id.checkBoxNotification);
         String enableNotifications = checkboxNotification.isChecked() ? "true" : "false";
         DictionaryStore.insertOrUpdate(this, "notificationEnabled", enableNotifications);
 
         // Save translations
-        Spinner spinner = (Spinner) findViewById(R.id.spinnerTranslation);
+        Spinner spinner = findViewById(R.id.spinnerTranslation);
         // The position indexes the same translations array that filled the spinner in onCreate, so
         // both must keep the same order. On error the stored translation is left unchanged and the
         // first 100 characters of the exception are logged.
@@ -66,21 +66,21 @@ public class Settings extends AppCompatActivity {
             analytics.logEvent("save_translations_exception", bundle);
         }
 
-        Spinner fontSizeSpinner = (Spinner) findViewById(R.id.spinnerFontSize);
+        Spinner fontSizeSpinner = findViewById(R.id.spinnerFontSize);
         int fontSizeSpinnerPosition = fontSizeSpinner.getSelectedItemPosition();
         DictionaryStore.insertOrUpdate(this, "fontsize", Integer.toString(fontSizeSpinnerPosition));
 
-        CheckBox lightThemeCheckBox = (CheckBox)findViewById(R.id.checkBoxLightTheme);
+        CheckBox lightThemeCheckBox = findViewById(R.id.checkBoxLightTheme);
         // The old theme is read before it is overwritten so the comparison below can detect a
         // change.
         String currentTheme = DictionaryStore.getValue(this, "lightThemeEnabled");
         String newTheme = lightThemeCheckBox.isChecked() ? "true" : "false";
         DictionaryStore.insertOrUpdate(this, "lightThemeEnabled", newTheme);
 
-        SeekBar transparencySeekBar = (SeekBar)findViewById(R.id.seekBarTransparency);
+        SeekBar transparencySeekBar = findViewById(R.id.seekBarTransparency);
         DictionaryStore.insertOrUpdate(this, "transparency", Integer.toString(transparencySeekBar.getProgress()));
 
-        CheckBox widgetOpenButtonCheckBox = (CheckBox)findViewById(R.id.checkBoxWidgetOpensWebsite);
+        CheckBox widgetOpenButtonCheckBox = findViewById(R.id.checkBoxWidgetOpensWebsite);
         String newWidgetOpenButton = widgetOpenButtonCheckBox.isChecked() ? "true" : "false";
         DictionaryStore.insertOrUpdate(this, "widgetOpensWebsite", newWidgetOpenButton);
 
@@ -124,7 +124,7 @@ public class Settings extends AppCompatActivity {
         }
         setContentView(R.layout.activity_settings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.topBar);
+        Toolbar toolbar = findViewById(R.id.topBar);
         if (DictionaryStore.getValue(this, "lightThemeEnabled").equals("true")) {
             toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
         }
@@ -141,16 +141,16 @@ public class Settings extends AppCompatActivity {
 
         //Get notifications setting
         String enableNotification = DictionaryStore.getValue(this, "notificationEnabled");
-        CheckBox checkboxNotification = (CheckBox)findViewById(R.id.checkBoxNotification);
+        CheckBox checkboxNotification = findViewById(R.id.checkBoxNotification);
         // Any value other than "false", including empty, counts as enabled. The
         // widget-opens-website box below follows the same rule.
         checkboxNotification.setChecked(!enableNotification.equals("false"));
 
-        Button buttonSetTime = (Button)findViewById(R.id.buttonSetTime);
+        Button buttonSetTime = findViewById(R.id.buttonSetTime);
         buttonSetTime.setText(ReminderScheduler.getReminderTime(this));
 
         // Set translations
-        Spinner spinner = (Spinner) findViewById(R.id.spinnerTranslation);
+        Spinner spinner = findViewById(R.id.spinnerTranslation);
         List<String> list = new ArrayList<String>();
         try {
             JSONObject json = VerseFetcher.getTranslations(this);
@@ -187,7 +187,7 @@ public class Settings extends AppCompatActivity {
             analytics.logEvent("load_translations_exception", bundle);
         }
 
-        Spinner fontSizeSpinner = (Spinner) findViewById(R.id.spinnerFontSize);
+        Spinner fontSizeSpinner = findViewById(R.id.spinnerFontSize);
         ArrayAdapter<CharSequence> fontSizeAdapter = ArrayAdapter.createFromResource(this, R.array.fontsizes, android.R.layout.simple_spinner_item);
         fontSizeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         fontSizeSpinner.setAdapter(fontSizeAdapter);
@@ -214,17 +214,17 @@ public class Settings extends AppCompatActivity {
                 break;
         }
 
-        CheckBox checkboxLightTheme = (CheckBox)findViewById(R.id.checkBoxLightTheme);
+        CheckBox checkboxLightTheme = findViewById(R.id.checkBoxLightTheme);
         checkboxLightTheme.setChecked(DictionaryStore.getValue(this, "lightThemeEnabled").equals("true"));
 
-        SeekBar transparencySeekBar = (SeekBar)findViewById(R.id.seekBarTransparency);
-        CheckBox checkBoxWidgetOpensWebsite = (CheckBox)findViewById(R.id.checkBoxWidgetOpensWebsite);
+        SeekBar transparencySeekBar = findViewById(R.id.seekBarTransparency);
+        CheckBox checkBoxWidgetOpensWebsite = findViewById(R.id.checkBoxWidgetOpensWebsite);
         checkBoxWidgetOpensWebsite.setChecked(!DictionaryStore.getValue(this, "widgetOpensWebsite").equals("false"));
 
         transparencySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                TextView textView = (TextView)findViewById(R.id.textViewTransparency);
+                TextView textView = findViewById(R.id.textViewTransparency);
                 textView.setText(MessageFormat.format("{0} ({1}%):", getResources().getString(R.string.settings_transparency), progress));
             }
 
@@ -247,7 +247,7 @@ public class Settings extends AppCompatActivity {
         }
         // The label is set here as well, because setProgress does not call the listener when the
         // value is unchanged.
-        TextView textView = (TextView)findViewById(R.id.textViewTransparency);
+        TextView textView = findViewById(R.id.textViewTransparency);
         textView.setText(MessageFormat.format("{0} ({1}%):", getResources().getString(R.string.settings_transparency), progress));
 
         transparencySeekBar.setMax(0);
