@@ -16,23 +16,23 @@ public final class AdvertisingIdProxy extends BinderProxyBase implements Adverti
 
     @Override
     public final String getId() throws RemoteException {
-        Parcel obtain = obtainRequestParcel();
+        Parcel data = obtainRequestParcel();
         // The reply is owned here and recycled after its string is read.
-        Parcel transactAndRead = transactAndRead(1, obtain);
-        String readString = transactAndRead.readString();
-        transactAndRead.recycle();
-        return readString;
+        Parcel reply = transactAndRead(1, data);
+        String id = reply.readString();
+        reply.recycle();
+        return id;
     }
 
     @Override
     public final boolean isAdTrackingLimited(boolean flag) throws RemoteException {
-        Parcel obtain = obtainRequestParcel();
+        Parcel data = obtainRequestParcel();
         // The request always carries true, whatever is passed in.
-        ParcelHelper.writeBoolean(obtain, true);
-        Parcel transactAndRead = transactAndRead(2, obtain);
+        ParcelHelper.writeBoolean(data, true);
+        Parcel reply = transactAndRead(2, data);
         // The reply is recycled after reading, as transactAndRead requires.
-        boolean b = ParcelHelper.readBoolean(transactAndRead);
-        transactAndRead.recycle();
-        return b;
+        boolean limited = ParcelHelper.readBoolean(reply);
+        reply.recycle();
+        return limited;
     }
 }

@@ -27,11 +27,11 @@ public class BinderProxyBase implements IInterface {
     /**
      * Always recycles data. On success the caller owns the returned parcel and must recycle it.
      */
-    protected final Parcel transactAndRead(int i, Parcel data) throws RemoteException {
+    protected final Parcel transactAndRead(int code, Parcel data) throws RemoteException {
         Parcel result = Parcel.obtain();
         try {
             // Flag 0 makes the call synchronous, waiting for the reply.
-            this.binder.transact(i, data, result, 0);
+            this.binder.transact(code, data, result, 0);
             // Rethrows an exception that the remote side wrote into the reply.
             result.readException();
             return result;

@@ -21,8 +21,7 @@ public class ExceptionHelper {
         static {
             int length;
             int i;
-            SuppressMethods suppressMethods = new SuppressMethods();
-            INSTANCE = suppressMethods;
+            INSTANCE = new SuppressMethods();
             Method method = null;
             // getMethods lists public methods only, including inherited ones.
             Method[] methods = Throwable.class.getMethods();
@@ -76,7 +75,7 @@ public class ExceptionHelper {
             Checks.checkNotNullParameter(exception, "exception");
             Method addSuppressed = SuppressMethods.addSuppressedMethod;
             if (addSuppressed != null) {
-                addSuppressed.invoke(cause, new Object[]{exception});
+                addSuppressed.invoke(cause, exception);
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);

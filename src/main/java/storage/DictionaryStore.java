@@ -16,20 +16,19 @@ public class DictionaryStore {
      */
     public static String getValue(Context context, String key) {
         try {
-            DictionaryOpenHelper d = new DictionaryOpenHelper(context);
-            SQLiteDatabase db = d.getReadableDatabase();
-            Cursor c = db.rawQuery("select * from dictionary where key=?", new String[]{key});
+            SQLiteDatabase db = new DictionaryOpenHelper(context).getReadableDatabase();
+            Cursor cursor = db.rawQuery("select * from dictionary where key=?", new String[]{key});
 
             // Only the first matching row is read.
-            if (c != null  && c.moveToFirst()){
-                String value = c.getString(c.getColumnIndexOrThrow("value"));
-                c.close();
+            if (cursor != null && cursor.moveToFirst()){
+                String value = cursor.getString(cursor.getColumnIndexOrThrow("value"));
+                cursor.close();
                 db.close();
 
                 return value;
             }
-            if (c != null) {
-                c.close();
+            if (cursor != null) {
+                cursor.close();
             }
 
             db.close();
@@ -49,16 +48,15 @@ public class DictionaryStore {
      */
     public static void insertOrUpdate(Context context, String key, String value) {
         SQLiteDatabase db = null;
-        Cursor c = null;
+        Cursor cursor = null;
         try {
-            DictionaryOpenHelper d = new DictionaryOpenHelper(context);
-            db = d.getWritableDatabase();
+            db = new DictionaryOpenHelper(context).getWritableDatabase();
             String sql;
             Object[] args;
 
-            c = db.rawQuery("select * from dictionary where key=?", new String[]{key});
+            cursor = db.rawQuery("select * from dictionary where key=?", new String[]{key});
 
-            if (c != null && c.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 sql = "update dictionary set value=? where key = ?";
                 args = new Object[]{value, key};
             }
@@ -75,8 +73,8 @@ public class DictionaryStore {
             FirebaseAnalytics.getInstance(context).logEvent("insertOrUpdate_exception", bundle);
         }
         finally {
-            if (c != null) {
-                c.close();
+            if (cursor != null) {
+                cursor.close();
             }
             if (db != null) {
                 db.close();

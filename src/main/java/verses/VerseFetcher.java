@@ -229,17 +229,17 @@ public class VerseFetcher {
     }
 
     /**
-     * Returns verse HTML for the date key dailyverse, trying the cache, then the server, then an
+     * Returns verse HTML for date (yyyy-MM-dd), trying the cache, then the server, then an
      * offline verse. It never returns null; the last resort is the no_connection string.
      */
-    public static String getVerse(String language, String dailyverse, Context context, int timeout, boolean fromClick) {
+    public static String getVerse(String language, String date, Context context, int timeout, boolean fromClick) {
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
 
-        String value = DictionaryStore.getValue(context, dailyverse + "_" + language);
+        String value = DictionaryStore.getValue(context, date + "_" + language);
         if(value != null && !value.equals("")) {
             Bundle bundle = new Bundle();
-            bundle.putString("dv_date", dailyverse);
+            bundle.putString("dv_date", date);
             bundle.putString("dv_source", "cache");
             mFirebaseAnalytics.logEvent("get_verse", bundle);
             return value;
@@ -249,7 +249,7 @@ public class VerseFetcher {
             HttpURLConnection urlConnection = null;
             try {
                 // The connect and read timeouts each use the timeout value.
-                URL url = new URL("https://content.example/get/verse?language=" + language + "&date=" + dailyverse + "&url=android&type=android2_1_5");
+                URL url = new URL("https://content.example/get/verse?language=" + language + "&date=" + date + "&url=android&type=android2_1_5");
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setConnectTimeout(timeout);
@@ -266,12 +266,12 @@ public class VerseFetcher {
                     // full opening div is cached.
                     if(verse.contains("ralleFen bibleText")) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("dv_date", dailyverse);
+                        bundle.putString("dv_date", date);
                         bundle.putString("dv_source", "online");
                         mFirebaseAnalytics.logEvent("get_verse", bundle);
 
                         if(verse.startsWith("<div class=\"ralleFen bibleText\">")) {
-                            DictionaryStore.insertOrUpdate(context, dailyverse + "_" + language, verse);
+                            DictionaryStore.insertOrUpdate(context, date + "_" + language, verse);
                         }
 
                         return verse;
@@ -313,7 +313,7 @@ public class VerseFetcher {
             mFirebaseAnalytics.logEvent("get_verse", bundle);
 
             DictionaryStore.insertOrUpdate(context, "number", Integer.toString(number < 199 ? number + 1 : 0));
-            DictionaryStore.insertOrUpdate(context, dailyverse + "_" + language, offlineVerse);
+            DictionaryStore.insertOrUpdate(context, date + "_" + language, offlineVerse);
         }
 
         return offlineVerse;
@@ -344,7 +344,7 @@ public class VerseFetcher {
             language = "arc";
         }
 
-        String value = DictionaryStore.getValue(context, "offlineverses_" + language + "_" + Integer.toString(number));
+        String value = DictionaryStore.getValue(context, "offlineverses_" + language + "_" + number);
 
         if (!value.equals("")) {
             return value;
@@ -353,7 +353,7 @@ public class VerseFetcher {
         // language is already mapped here, and updateOfflineVerses leaves a mapped code unchanged.
         VerseFetcher.updateOfflineVerses(context, language, false);
 
-        value = DictionaryStore.getValue(context, "offlineverses_" + language + "_" + Integer.toString(number));
+        value = DictionaryStore.getValue(context, "offlineverses_" + language + "_" + number);
 
         if (!value.equals("")) {
             return value;
@@ -369,12 +369,12 @@ public class VerseFetcher {
     public static JSONObject getTranslations(Context context) throws JSONException {
         String translationsMonth = new SimpleDateFormat("yyyy-MM", Locale.US).format(new Date());
         String cachedTranslationsMonth = DictionaryStore.getValue(context, "translations_month");
-        String cachedTranslatins = DictionaryStore.getValue(context, "translations_json");
+        String cachedTranslations = DictionaryStore.getValue(context, "translations_json");
         JSONObject translationsJson;
 
         if(cachedTranslationsMonth.equals(translationsMonth)) {
             try {
-                translationsJson = new JSONObject(cachedTranslatins);
+                translationsJson = new JSONObject(cachedTranslations);
             }
             catch (Exception e) {
                 translationsJson = new JSONObject(context.getResources().getString(R.string.translations));

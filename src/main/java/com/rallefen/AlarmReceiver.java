@@ -3,7 +3,6 @@ package com.rallefen;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -20,7 +19,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Log an analytics event so it is visible that the receiver ran.
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        Bundle bundle = null;
-        mFirebaseAnalytics.logEvent("alarmReceiver", bundle);
+        mFirebaseAnalytics.logEvent("alarmReceiver", null);
     }
 }

@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
             if (!date.equals(currentDate)) {
                 return;
             }
-            TextView edittextVerse = findViewById(R.id.textViewDailyVerse);
+            TextView textViewDailyVerse = findViewById(R.id.textViewDailyVerse);
             TextView textViewSwipeHelp = findViewById(R.id.textViewSwipeHelp);
 
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -125,9 +125,9 @@ public class MainActivity extends AppCompatActivity {
 
             // Only the no-connection text gets a tap-to-retry listener.
             if (getResources().getString(R.string.no_connection).equals(verse)) {
-                edittextVerse.setOnClickListener(v -> onRetryClick(v));
+                textViewDailyVerse.setOnClickListener(v -> onRetryClick(v));
             } else {
-                edittextVerse.setOnClickListener(null);
+                textViewDailyVerse.setOnClickListener(null);
             }
             // Drops the verse-text wrapper and turns the reference wrapper into two line breaks
             // before the HTML is parsed.
@@ -136,9 +136,9 @@ public class MainActivity extends AppCompatActivity {
             verse = verse.replace("</div>", "");
 
             Spanned spanned = HtmlCompat.fromHtml(verse, HtmlCompat.FROM_HTML_MODE_LEGACY);
-            edittextVerse.setText(spanned);
+            textViewDailyVerse.setText(spanned);
             // Makes the links in the verse tappable.
-            edittextVerse.setMovementMethod(LinkMovementMethod.getInstance());
+            textViewDailyVerse.setMovementMethod(LinkMovementMethod.getInstance());
 
             // The reminder is rescheduled only while today's verse is on screen.
             if (currentDateString.equals(todayDateString)) {
@@ -160,11 +160,9 @@ public class MainActivity extends AppCompatActivity {
      * still shown sets the text.
      */
     public void loadVerse() {
-        TextView edittextVerse = findViewById(R.id.textViewDailyVerse);
-        edittextVerse.setText(getResources().getString(R.string.loading));
-        VerseLoader loader = new VerseLoader();
-        Thread thread = new Thread(loader, "Get Verse");
-        thread.start();
+        TextView textViewDailyVerse = findViewById(R.id.textViewDailyVerse);
+        textViewDailyVerse.setText(getResources().getString(R.string.loading));
+        new Thread(new VerseLoader(), "Get Verse").start();
     }
 
     @Override
@@ -218,9 +216,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        DataPrefetcher dataPrefetcher = new DataPrefetcher();
-        Thread dataPrefetchLoader = new Thread(dataPrefetcher, "Get Data");
-        dataPrefetchLoader.start();
+        new Thread(new DataPrefetcher(), "Get Data").start();
     }
 
     @SuppressLint("RestrictedApi")
@@ -285,9 +281,9 @@ public class MainActivity extends AppCompatActivity {
                 String webLink = ReminderScheduler.buildShareLink(verse);
                 // The title is the text of the first link. For example, '...target="_blank">John
                 // 3:16</a>' gives "John 3:16".
-                String versionTitle = verse.split("target=\"_blank\">")[1].split("</a>")[0];
+                String verseTitle = verse.split("target=\"_blank\">")[1].split("</a>")[0];
 
-                i.putExtra(Intent.EXTRA_SUBJECT, versionTitle);
+                i.putExtra(Intent.EXTRA_SUBJECT, verseTitle);
                 i.putExtra(Intent.EXTRA_TEXT, webLink);
                 startActivity(Intent.createChooser(i, getString(R.string.share)));
             });
@@ -298,13 +294,13 @@ public class MainActivity extends AppCompatActivity {
 
             withVerse(currentDateString, verse -> {
                 String webLink = ReminderScheduler.buildShareLink(verse);
-                String versionTitle = verse.split("target=\"_blank\">")[1].split("</a>")[0];
+                String verseTitle = verse.split("target=\"_blank\">")[1].split("</a>")[0];
                 // Takes the bibleText div content up to its first closing div.
                 String text = verse.split("ralleFen bibleText\">")[1].split("</div>")[0];
 
                 ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 // The clip is the verse text, CRLF, then "title - link".
-                ClipData clipData = ClipData.newPlainText(versionTitle, text + "\r\n" + versionTitle + " - " + webLink);
+                ClipData clipData = ClipData.newPlainText(verseTitle, text + "\r\n" + verseTitle + " - " + webLink);
                 clipboardManager.setPrimaryClip(clipData);
             });
 
@@ -343,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
         // Update verse if date or version has changed
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String actualDate = df.format(new Date());
-        String testDate = df.format(currentDate);
+        String shownDate = df.format(currentDate);
         String actualTranslation = DictionaryStore.getValue(this, "translation");
         String fontSize = DictionaryStore.getValue(this,"fontsize");
         TextView verseText = findViewById(R.id.textViewDailyVerse);
@@ -371,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Any earlier day reached by swiping also counts as changed, so returning to the app jumps
         // back to today.
-        if (testDate.equals(actualDate) && currentTranslation.equals(actualTranslation)) {
+        if (shownDate.equals(actualDate) && currentTranslation.equals(actualTranslation)) {
             return;
         }
 
@@ -402,9 +398,7 @@ public class MainActivity extends AppCompatActivity {
 
         // A prefetch starts only when that offline verse is still empty.
         if (otherVerse.equals("")) {
-            DataPrefetcher dataPrefetcher = new DataPrefetcher();
-            Thread dataPrefetchLoader = new Thread(dataPrefetcher, "Get Data");
-            dataPrefetchLoader.start();
+            new Thread(new DataPrefetcher(), "Get Data").start();
         }
     }
 
@@ -452,9 +446,9 @@ public class MainActivity extends AppCompatActivity {
     private void showPreviousDay() {
         // earliest date that can be shown
         Calendar beginCalendar = Calendar.getInstance();
-        // Calendar months are zero-based, so this is 1 February 2013 at the current time of day.
-        // The check runs before subtracting, so one step back can land just before this date.
-        beginCalendar.set(2013, 1, 1);
+        // 1 February 2013 at the current time of day. The check runs before subtracting, so one
+        // step back can land just before this date.
+        beginCalendar.set(2013, Calendar.FEBRUARY, 1);
         Date beginDate = beginCalendar.getTime();
         // if previous date is still later as the beginDate show the previous verse
         if (currentDate.after(beginDate)) {

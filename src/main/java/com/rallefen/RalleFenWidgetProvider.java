@@ -23,11 +23,8 @@ public class RalleFenWidgetProvider extends AppWidgetProvider {
         // An empty id array skips the update. The intent carries no extras because the service
         // looks up every widget id itself.
         if (appWidgetIds.length > 0) {
-            // Build the intent to call the service
-            Intent intent = new Intent();
-
             // Update the widgets via the service
-            UpdateWidgetService.enqueueUpdate(context, intent);
+            UpdateWidgetService.enqueueUpdate(context, new Intent());
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
     }

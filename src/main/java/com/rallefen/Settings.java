@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.DialogFragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -94,22 +93,21 @@ public class Settings extends AppCompatActivity {
         // A theme change takes effect only when an activity is created. So MainActivity is
         // scheduled to start 100 ms later and the process exits. FLAG_CANCEL_CURRENT replaces any
         // pending restart that uses the same request code.
-        String newTheme2 = DictionaryStore.getValue(this, "lightThemeEnabled");
-        if(!currentTheme.equals(newTheme2)) {
+        String savedTheme = DictionaryStore.getValue(this, "lightThemeEnabled");
+        if(!currentTheme.equals(savedTheme)) {
             // restart the app so the new theme is applied
-            Intent mStartActivity = new Intent(this, MainActivity.class);
-            int mPendingIntentId = 123456;
-            PendingIntent mPendingIntent = PendingIntent.getActivity(this, mPendingIntentId,    mStartActivity,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            AlarmManager mgr = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
-            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+            Intent restartIntent = new Intent(this, MainActivity.class);
+            int restartRequestCode = 123456;
+            PendingIntent restartPendingIntent = PendingIntent.getActivity(this, restartRequestCode, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+            alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, restartPendingIntent);
             System.exit(0);
         }
     }
 
     public void buttonSetTimeClicked(View view) {
         if (view != null) {
-            DialogFragment newFragment = new TimePickerFragment();
-            newFragment.show(getSupportFragmentManager(), "TimePicker");
+            new TimePickerFragment().show(getSupportFragmentManager(), "TimePicker");
         }
     }
 
@@ -165,16 +163,16 @@ public class Settings extends AppCompatActivity {
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(dataAdapter);
 
-            String versionTitle = DictionaryStore.getValue(this, "translation");
+            String storedTranslation = DictionaryStore.getValue(this, "translation");
             // The loop does not stop at the first hit. A default translation whose language equals
             // the stored value matches, and so does an exact seo match; the last matching index
             // wins.
             for (int i = 0; i < translations.length(); ++i) {
                 JSONObject translation = translations.getJSONObject(i);
-                if (translation.getBoolean("isDefault") && versionTitle.equals(translation.getString("language"))) {
+                if (translation.getBoolean("isDefault") && storedTranslation.equals(translation.getString("language"))) {
                     spinner.setSelection(i);
                 }
-                if (versionTitle.equals(translation.getString("seo"))) {
+                if (storedTranslation.equals(translation.getString("seo"))) {
                     spinner.setSelection(i);
                 }
             }

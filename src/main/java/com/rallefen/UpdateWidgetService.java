@@ -26,16 +26,16 @@ import reminders.ReminderScheduler;
 import storage.DictionaryStore;
 import verses.VerseFetcher;
 
-public class UpdateWidgetService extends JobIntentService  {
+public class UpdateWidgetService extends JobIntentService {
  
     /**
      * Enqueues a widget update.
-     * @param c
+     * @param context
      * @param intent
      */
-    public static void enqueueUpdate(Context c, Intent intent) {
+    public static void enqueueUpdate(Context context, Intent intent) {
         // JobIntentService requires every enqueue for this service to use the same job id.
-        enqueueWork(c, UpdateWidgetService.class, 1, intent);
+        enqueueWork(context, UpdateWidgetService.class, 1, intent);
     }
  
     @Override
@@ -50,21 +50,21 @@ public class UpdateWidgetService extends JobIntentService  {
     public void updateWidgets() {
 
         // Get all the widget ids for this widget
-        ComponentName thisWidget = new ComponentName(getPackageName(),  RalleFenWidgetProvider.class.getName());
+        ComponentName thisWidget = new ComponentName(getPackageName(), RalleFenWidgetProvider.class.getName());
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
         // Get the latest verse
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        String testDate = dateFormat.format(new Date());
-        String versionTitle = DictionaryStore.getValue(this, "translation");
+        String today = dateFormat.format(new Date());
+        String translation = DictionaryStore.getValue(this, "translation");
         for (int widgetId : appWidgetIds) { // for every widget
             // Load the verse for today
-            String verse = VerseFetcher.getVerse(versionTitle, testDate, this, 30000, true);
+            String verse = VerseFetcher.getVerse(translation, today, this, 30000, true);
             // Only a real verse, one that starts with the bibleText div, is cached under
             // "date_translation"; error text is not.
             if (verse.startsWith("<div class=\"ralleFen bibleText\">")) {
-                DictionaryStore.insertOrUpdate(this, testDate + "_" + versionTitle, verse);
+                DictionaryStore.insertOrUpdate(this, today + "_" + translation, verse);
             }
 
             PendingIntent pendingIntent;
@@ -95,8 +95,7 @@ public class UpdateWidgetService extends JobIntentService  {
             // Set transparency
             int transparency = 70;
             try {
-                String transparencyString = DictionaryStore.getValue(this, "transparency");
-                transparency = Integer.parseInt(transparencyString);
+                transparency = Integer.parseInt(DictionaryStore.getValue(this, "transparency"));
             } catch (NumberFormatException ignored) {
 
             }
@@ -107,18 +106,18 @@ public class UpdateWidgetService extends JobIntentService  {
             // Font size depends on the first line's length, tags included. Lengths above 200 give
             // 16 sp, above 240 give 14 sp, above 320 give 12 sp, and anything else keeps 18 sp.
             String[] lines = verse.split("<br />");
-            int size = lines[0].length();
-            int font = 18;
-            if (size > 200) {
-                font = 16;
+            int firstLineLength = lines[0].length();
+            int fontSize = 18;
+            if (firstLineLength > 200) {
+                fontSize = 16;
             }
-            if (size > 240) {
-                font = font - 2;
+            if (firstLineLength > 240) {
+                fontSize = fontSize - 2;
             }
-            if (size > 320) {
-                font = font - 2;
+            if (firstLineLength > 320) {
+                fontSize = fontSize - 2;
             }
-            remoteView.setTextViewTextSize(R.id.textViewWidget, TypedValue.COMPLEX_UNIT_SP, font);
+            remoteView.setTextViewTextSize(R.id.textViewWidget, TypedValue.COMPLEX_UNIT_SP, fontSize);
 
             appWidgetManager.updateAppWidget(widgetId, remoteView);
 
@@ -134,6 +133,6 @@ public class UpdateWidgetService extends JobIntentService  {
         calendar.add(Calendar.DATE, 1);
         date = calendar.getTime();
         String nextDateString = dateFormat.format(date);
-        VerseFetcher.getVerse(versionTitle, nextDateString, this, 30000, false);
+        VerseFetcher.getVerse(translation, nextDateString, this, 30000, false);
     }
 }
