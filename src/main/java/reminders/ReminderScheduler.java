@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -95,7 +96,8 @@ public class ReminderScheduler {
 
     /**
      * Shows today's verse as a notification once the reminder time has passed, once a day and only
-     * while notifications are on, then plans the next run.
+     * while notifications are on, then plans the next run. The verse may come from the server, so
+     * on the main thread it is fetched and shown on a worker thread.
      */
     public static void scheduleNextReminder(Context context) {
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
@@ -103,29 +105,37 @@ public class ReminderScheduler {
         boolean due = !todaysReminder(context).after(Calendar.getInstance());
 
         if (enabled && due && !today.equals(DictionaryStore.getValue(context, "notificationDate"))) {
-            String verse = VerseFetcher.getVerse(DictionaryStore.getValue(context, "translation"), today, context, 30000, true);
-            verse = verse.replace("<div class=\"ralleFen bibleVerse\">", "<br />");
-            String text = HtmlCompat.fromHtml(verse, HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim();
-
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                        context.getString(R.string.settings_notification), NotificationManager.IMPORTANCE_DEFAULT));
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                new Thread(() -> showReminder(context, today), "Get Verse").start();
+            } else {
+                showReminder(context, today);
             }
-            PendingIntent openApp = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
-                    .setSmallIcon(R.drawable.ic_launcher)
-                    .setContentTitle(context.getString(R.string.app_name))
-                    .setContentText(text)
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
-                    .setContentIntent(openApp)
-                    .setAutoCancel(true);
-            NotificationManagerCompat.from(context).notify(1, builder.build());
-
-            DictionaryStore.insertOrUpdate(context, "notificationDate", today);
         }
 
         scheduleWork(context);
+    }
+
+    private static void showReminder(Context context, String today) {
+        String verse = VerseFetcher.getVerse(DictionaryStore.getValue(context, "translation"), today, context, 30000, true);
+        verse = verse.replace("<div class=\"ralleFen bibleVerse\">", "<br />");
+        String text = HtmlCompat.fromHtml(verse, HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim();
+
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.settings_notification), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        PendingIntent openApp = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(text)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                .setContentIntent(openApp)
+                .setAutoCancel(true);
+        NotificationManagerCompat.from(context).notify(1, builder.build());
+
+        DictionaryStore.insertOrUpdate(context, "notificationDate", today);
     }
 
     /**

@@ -58,13 +58,23 @@ final class AppHost {
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration, tasks, true));
     }
 
-    /** Waits for the app's own threads, then runs on the main thread what they posted there. */
+    /**
+     * Waits for the app's own threads and runs on the main thread what they posted there, until no
+     * such thread is alive and nothing is left to run.
+     */
     static void finishBackgroundWork() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("Get Verse") || thread.getName().equals("Get Data")) {
-                thread.join(20000);
+        while (true) {
+            boolean joined = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals("Get Verse") || thread.getName().equals("Get Data")) {
+                    thread.join(20000);
+                    joined = true;
+                }
             }
+            if (!joined && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -80,18 +80,18 @@ public class ReminderTest {
     }
 
     @Test
-    public void alarmPostsTodaysVerseOnceADay() {
+    public void alarmPostsTodaysVerseOnceADay() throws Exception {
         bootWithNotificationsOff();
 
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.finishBackgroundWork();
         assertEquals(1, notifications.size());
         assertTrue(text(notifications.getAllNotifications().get(0)).startsWith("For God so loved the world"));
         assertEquals(tomorrowAtMidnight(), alarms.peekNextScheduledAlarm().triggerAtTime);
 
         manager.cancelAll();
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.finishBackgroundWork();
         assertEquals(0, notifications.size());
     }
 
@@ -105,7 +105,7 @@ public class ReminderTest {
         assertEquals(WorkInfo.State.ENQUEUED, planned.getState());
 
         WorkManagerImpl.getInstance(context).startWork(planned.getId().toString());
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.finishBackgroundWork();
 
         assertEquals(1, notifications.size());
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
@@ -118,13 +118,14 @@ public class ReminderTest {
     }
 
     @Test
-    public void savingSettingsShowsTheNotificationAgain() {
+    public void savingSettingsShowsTheNotificationAgain() throws Exception {
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         DictionaryStore.insertOrUpdate(context, "notificationDate", today);
         // An unchanged theme, so that leaving Settings doesn't end the process.
         DictionaryStore.insertOrUpdate(context, "lightThemeEnabled", "false");
 
         Robolectric.buildActivity(Settings.class).setup().pause();
+        AppHost.finishBackgroundWork();
 
         assertEquals(1, notifications.size());
     }
